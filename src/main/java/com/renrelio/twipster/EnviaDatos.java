@@ -247,7 +247,7 @@ public class EnviaDatos extends Activity {
                     {
                         // The checked IOException becomes an Error, which is not caught anywhere
                         // in this callback.
-                        throw new Error("Unable to create database");
+                        throw new java.lang.Error("Unable to create database");
                     }
                     try
                     {

@@ -185,7 +185,7 @@ public class EnviaMention extends Activity {
                     } catch (IOException ioe) {
                         // A failure to create the database aborts with an Error, since every later
                         // step reads from the avatar cache.
-                        throw new Error("Unable to create database");
+                        throw new java.lang.Error("Unable to create database");
                     }
                     try {
                         databaseHelper.openDataBase();

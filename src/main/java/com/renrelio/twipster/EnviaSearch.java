@@ -218,7 +218,7 @@ public class EnviaSearch extends Activity {
     	    		} catch (IOException ioe) {
     	    			// A failure to create the image database aborts the callback with an Error
     	    			// instead of sending a partial list.
-    	    			throw new Error("Unable to create database");
+    	    			throw new java.lang.Error("Unable to create database");
     	    		}
     	    		try {
     	    			databaseHelper.openDataBase();

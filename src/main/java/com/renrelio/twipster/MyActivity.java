@@ -294,7 +294,7 @@ public class MyActivity extends Activity {
         } catch (IOException ioe) {
             // An IOException while creating the database becomes an Error, which ends the app
             // rather than skipping the delete.
-            throw new Error("Unable to create database");
+            throw new java.lang.Error("Unable to create database");
         }
         try {
             myDbHelper.openDataBase();

@@ -1,0 +1,21 @@
+// Stand-in for Google Play services (not served by any registry reachable here): a message of the
+// data layer, its path and its bytes.
+package com.google.android.gms.wearable;
+
+public class MessageEvent {
+    private final String path;
+    private final byte[] data;
+
+    public MessageEvent(String path, byte[] data) {
+        this.path = path;
+        this.data = data;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public byte[] getData() {
+        return data;
+    }
+}
