@@ -516,12 +516,9 @@ public class Detalle extends Activity {
 	  public void onResume(){ 
 			
 			// Polling stopped by onPause is not restarted here, so after a pause the picture is
-			// only shown if it had already arrived.
+			// only shown if it had already arrived. The polling that onCreate started goes on.
 			guardaImagen("");
 		
-			if(runner != null){ 
-				handler.removeCallbacks(runner);
-			}
 			
 		    super.onResume();
 	  }

@@ -1,0 +1,116 @@
+package com.renrelio.twipster;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.speech.RecognizerIntent;
+import android.util.Base64;
+
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.OtroDispositivo;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Lo que comparten las pruebas: el otro dispositivo conectado y sin mensajes al empezar, el bucle
+ * principal, el dictado por voz y los datos que manda el movil.
+ */
+public abstract class Ayuda {
+
+    /** What the app's System.exit(0) throws here (EnviaDatos, EnviaMention and EnviaSearch end so). */
+    static class Salida extends SecurityException {
+    }
+
+    static boolean salio;
+
+    static {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                for (StackTraceElement llamada : new Throwable().getStackTrace()) {
+                    if (llamada.getClassName().startsWith("com.renrelio.twipster.Envia")) {
+                        throw new Salida();
+                    }
+                }
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission permiso) {
+            }
+        });
+    }
+
+    @Before
+    public void limpia() {
+        OtroDispositivo.conectado = true;
+        OtroDispositivo.mensajes.clear();
+        salio = false;
+    }
+
+    /** Runs what the main looper and the background threads have to do. */
+    static void espera() {
+        for (int i = 0; i < 25; i++) {
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (Salida e) {
+                salio = true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The paths sent to the other device, in order. */
+    static List<String> caminos() {
+        List<String> caminos = new ArrayList<>();
+        for (MessageEvent m : OtroDispositivo.mensajes) {
+            caminos.add(m.getPath());
+        }
+        return caminos;
+    }
+
+    /** Answers the speech recognizer that the activity started last with the text said. */
+    static void dicta(Activity activity, String texto) {
+        ShadowActivity sombra = shadowOf(activity);
+        Intent pedido = sombra.getNextStartedActivity();
+        ArrayList<String> resultados = new ArrayList<>();
+        resultados.add(texto);
+        sombra.receiveResult(pedido, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, resultados));
+    }
+
+    static String imagenBase64(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
+        return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
+    }
+
+    static String mensaje(String nombre, String alias, String texto, String nombreRT, String picture) {
+        return "<Mensaje><Nombre>" + nombre + "</Nombre><Alias>" + alias + "</Alias><Texto>" + texto
+                + "</Texto><ImageURL>" + imagenBase64(0xff2a9d8a) + "</ImageURL><numFV>3</numFV><numRT>2</numRT><picture>"
+                + picture + "</picture><idStatus>11</idStatus><isRT>" + (nombreRT.equals("NO") ? "NO" : "SI")
+                + "</isRT><nombreRT>" + nombreRT + "</nombreRT><numTweets>5</numTweets><numFollow>6</numFollow>"
+                + "<numFollowers>7</numFollowers><descri>Sobre mi</descri><isFollow>NO</isFollow><idUser>42</idUser></Mensaje>";
+    }
+
+    /** What EnviaDatos sends: two tweets, the second a retweet by Bea with a picture. */
+    static byte[] dosMensajes() {
+        return ("<?xml version=\"1.0\" encoding=\"ISO-8859-1\" standalone=\"no\"?> <Mensajes>"
+                + mensaje("Ana", "ana", "Hola #twipster", "NO", "NO")
+                + mensaje("Carlos", "carlos", "Mira http://x.es", "Bea", "http://127.0.0.1:9/p.png")
+                + "</Mensajes>").getBytes();
+    }
+}
