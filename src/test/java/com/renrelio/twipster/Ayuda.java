@@ -1,5 +1,6 @@
 package com.renrelio.twipster;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,16 +9,29 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.OtroDispositivo;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import servidor.ServidorTwitter;
 
 /**
  * Lo que comparten las pruebas: el otro dispositivo conectado y sin mensajes al empezar, el bucle
@@ -88,6 +102,52 @@ public abstract class Ayuda {
         resultados.add(texto);
         sombra.receiveResult(pedido, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, resultados));
+    }
+
+    /**
+     * The Twitter stand-in with the seed in stubs/, its state new, on the port of the first one
+     * that this JVM started: twitter4j keeps the authorization page's address of the first
+     * configuration it made.
+     */
+    static ServidorTwitter twitter() throws IOException {
+        ServidorTwitter servidor = ServidorTwitter.arranca(Paths.get("stubs/servidor/semilla.txt"), puerto);
+        puerto = servidor.getPuerto();
+        servidor.ponPropiedades();
+        return servidor;
+    }
+
+    private static int puerto;
+
+    /**
+     * The browser's part of the sign-in: fetches the page that the dialog's WebView was given,
+     * presses the button (aceptar or denegar) and hands the URL it goes back to to the WebView's
+     * client.
+     */
+    static void navegador(String accion) throws IOException {
+        WebView web = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        URL pagina = new URL(shadowOf(web).getLastLoadedUrl());
+        String html = new String(pagina.openStream().readAllBytes(), StandardCharsets.UTF_8);
+        Matcher token = Pattern.compile("name=\"oauth_token\" value=\"([^\"]*)\"").matcher(html);
+        Matcher destino = Pattern.compile("action=\"([^\"]*)\"").matcher(html);
+        assertTrue(token.find() && destino.find());
+        HttpURLConnection envio = (HttpURLConnection) new URL(pagina, destino.group(1)).openConnection();
+        envio.setInstanceFollowRedirects(false);
+        envio.setDoOutput(true);
+        envio.getOutputStream().write(("oauth_token=" + token.group(1) + "&accion=" + accion).getBytes());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, envio.getHeaderField("Location"));
+    }
+
+    private static WebView webView(View v) {
+        if (v instanceof WebView) {
+            return (WebView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            WebView web = webView(((ViewGroup) v).getChildAt(i));
+            if (web != null) {
+                return web;
+            }
+        }
+        return null;
     }
 
     static String imagenBase64(int color) {

@@ -16,10 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import servidor.ServidorTwitter;
+
 /**
- * The watch's start under Robolectric: mvn test -Dtest=InicioReloj. Does the host's part: hands
- * each message of the data layer to the other side's listener service and builds the activity
- * that the service starts.
+ * The watch's start under Robolectric, against the Twitter stand-in with the seed in stubs/:
+ * mvn test -Dtest=InicioReloj. First signs in on the phone as a user does, then starts Entrada and
+ * does the host's part: hands each message of the data layer to the other side's listener service
+ * and builds the activity that the service starts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,6 +31,10 @@ public class InicioReloj extends Ayuda {
 
     @Test
     public void inicio() throws Exception {
+        ServidorTwitter twitter = twitter();
+        Robolectric.buildActivity(MyActivity.class).setup().get().findViewById(R.id.mBtnTwitter).performClick();
+        navegador("aceptar");
+
         Activity pantalla = Robolectric.buildActivity(Entrada.class).setup().get();
         Service telefono = Robolectric.buildService(DataLayerListenerService.class).create().get();
         Service reloj = Robolectric.buildService(RecibeDatos.class).create().get();
@@ -54,5 +61,6 @@ public class InicioReloj extends Ayuda {
             espera();
         }
         Pantalla.muestra(pantalla, "reloj");
+        twitter.para();
     }
 }
