@@ -73,25 +73,16 @@ public class ServidorTwitter {
 
 	// ---- Read access for the tests
 
-	public synchronized String getCuenta() { return datos.cuenta.alias(); }
+	public synchronized long idDe(String alias) { return datos.usuario(alias).id(); }
 
-	/** The user's id, or -1 if there is no such user. */
-	public synchronized long idDe(String alias) { return datos.usuario(alias) == null ? -1 : datos.usuario(alias).id(); }
-
-	public synchronized boolean sigue(String alias) { return sigue(datos.usuario(alias)); }
-	public synchronized boolean sigue(long idUsuario) { return sigue(datos.usuario(idUsuario)); }
-	private boolean sigue(Datos.Usuario u) { return u != null && datos.sigue(datos.cuenta, u); }
+	/** Whether the account follows that user. */
+	public synchronized boolean sigue(String alias) { return datos.sigue(datos.cuenta, datos.usuario(alias)); }
 
 	/** The status, or null. */
 	public synchronized Tuit tuit(long id) { return datos.tuits.get(id); }
 
-	/** The newest status of all, or null. */
-	public synchronized Tuit ultimoTuit() { return datos.tuits.isEmpty() ? null : datos.tuits.lastEntry().getValue(); }
-
-	/** The user's statuses, newest first. */
-	public synchronized List<Tuit> tuitsDe(String alias) {
-		return datos.recientes(t -> t.autor.alias().equalsIgnoreCase(alias), Integer.MAX_VALUE);
-	}
+	/** The newest status of all. */
+	public synchronized Tuit ultimoTuit() { return datos.tuits.lastEntry().getValue(); }
 
 	// ---- HTTP
 

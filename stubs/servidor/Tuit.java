@@ -20,15 +20,10 @@ public class Tuit {
 		this.original = original;
 	}
 
-	public long getId() { return id; }
 	public String getTexto() { return texto; }
 	public String getAutor() { return autor.alias(); }
 	public long getRespuestaA() { return respondido == null ? -1 : respondido.id; }
 	public long getOriginal() { return original == null ? -1 : original.id; }
 	public int getFavoritos() { return favoritos; }
 	public int getRetuits() { return retuits; }
-	public boolean tieneFoto() { return foto; }
-
-	@Override
-	public String toString() { return id + " @" + autor.alias() + ": " + texto; }
 }
