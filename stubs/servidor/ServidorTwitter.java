@@ -142,7 +142,7 @@ public class ServidorTwitter {
 				yield Respuesta.texto(200, "text/plain", "oauth_token=" + acceso + "&oauth_token_secret=" + aleatorio()
 						+ "&user_id=" + datos.cuenta.id() + "&screen_name=" + codifica(datos.cuenta.alias()));
 			}
-			case "GET /oauth/authorize", "GET /oauth/authenticate", "POST /oauth/authorize" -> {
+			case "GET /oauth/authorize", "POST /oauth/authorize" -> {
 				if (retorno == null) yield Respuesta.texto(401, "text/plain", "Unknown request token.");
 				if (orden.startsWith("GET")) yield Respuesta.texto(200, "text/html", pagina(token));
 				retornos.remove(token); // the user's answer: back to the callback URL

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.OtroDispositivo;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -185,7 +186,7 @@ public class RelojTest extends Ayuda {
     }
 
     private void confirma(Class<? extends Activity> clase, String clave, String texto, String camino) {
-        OtroDispositivo().clear();
+        OtroDispositivo.mensajes.clear();
         Activity a = Robolectric.buildActivity(clase, new Intent().putExtra(clave, texto)).setup().get();
         espera();
         assertTrue(caminos().isEmpty());
@@ -193,10 +194,6 @@ public class RelojTest extends Ayuda {
         espera();
         assertEquals(List.of(camino), caminos());
         assertTrue(a.isFinishing());
-    }
-
-    private static List<MessageEvent> OtroDispositivo() {
-        return com.google.android.gms.wearable.OtroDispositivo.mensajes;
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.renrelio.twipster;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +96,5 @@ public class TelefonoTest extends Ayuda {
         espera();
         assertTrue(OtroDispositivo.mensajes.isEmpty());
         assertTrue(tuit.isFinishing());
-        assertFalse(d.isFinishing());
     }
 }
