@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,13 +33,18 @@ class Pantalla {
         System.out.println("=== saved target/" + nombre + ".png (" + raiz.getWidth() + "x" + raiz.getHeight() + ")");
     }
 
+    /** An empty BitmapDrawable (setImageBitmap(null)) draws nothing. */
+    private static boolean dibuja(Drawable d) {
+        return d != null && !(d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() == null);
+    }
+
     private static void imprime(View v, String sangria) {
         if (v.getVisibility() != View.VISIBLE || v.getAlpha() == 0f) {
             return;
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             System.out.println(sangria + v.getClass().getSimpleName() + ": " + ((TextView) v).getText());
-        } else if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) {
+        } else if (v instanceof ImageView && dibuja(((ImageView) v).getDrawable())) {
             System.out.println(sangria + v.getClass().getSimpleName() + ": " + ((ImageView) v).getDrawable().getClass().getSimpleName());
         }
         if (v instanceof AdapterView) {

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import com.google.android.gms.wearable.MessageEvent;
@@ -81,10 +82,23 @@ public class TwitterTest extends Ayuda {
         return RelojTest.conStatus(Busqueda.class, m.getData()).arrayMensajes;
     }
 
+    static Bitmap foto(MyActivity a) {
+        Drawable d = ((ImageView) a.findViewById(R.id.profilePicture_tw)).getDrawable();
+        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+    }
+
     static void esperaFoto(MyActivity a) {
-        for (int i = 0; i < 50 && !(((ImageView) a.findViewById(R.id.profilePicture_tw)).getDrawable() instanceof BitmapDrawable); i++) {
+        for (int i = 0; i < 50 && foto(a) == null; i++) {
             espera();
         }
+    }
+
+    /** The stand-in's profile_image_url is the 48x48 "normal" picture. */
+    static void tieneFoto(MyActivity a) {
+        Bitmap foto = foto(a);
+        assertNotNull(foto);
+        assertEquals(48, foto.getWidth());
+        assertEquals(48, foto.getHeight());
     }
 
     @Test
@@ -95,7 +109,7 @@ public class TwitterTest extends Ayuda {
         esperaFoto(a);
         assertEquals("Ren Relio", RelojTest.texto(a, R.id.txtUsuario_tw));
         assertEquals("Log Out", RelojTest.texto(a, R.id.mBtnTwitter));
-        assertTrue(((ImageView) a.findViewById(R.id.profilePicture_tw)).getDrawable() instanceof BitmapDrawable);
+        tieneFoto(a);
         assertNotNull(new TwitterSession(a).getAccessToken());
     }
 
@@ -119,7 +133,7 @@ public class TwitterTest extends Ayuda {
         MyActivity a = Robolectric.buildActivity(MyActivity.class).setup().get();
         esperaFoto(a);
         assertEquals("Ren Relio", RelojTest.texto(a, R.id.txtUsuario_tw));
-        assertTrue(((ImageView) a.findViewById(R.id.profilePicture_tw)).getDrawable() instanceof BitmapDrawable);
+        tieneFoto(a);
 
         a.findViewById(R.id.mBtnTwitter).performClick();
         assertNull(new TwitterSession(a).getAccessToken());
