@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -46,6 +47,10 @@ public class DataLayerListenerService extends WearableListenerService {
     public void onCreate() {
         if (D) Log.d(TAG, "onCreate");
         super.onCreate();
+        // The "FOTO" picture is downloaded in the node callback, on this thread, so network access
+        // is allowed on it, as MyActivity does.
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+        StrictMode.setThreadPolicy(policy);
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.speech.RecognizerIntent;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
@@ -84,17 +85,17 @@ public class Detalle extends Activity {
 		String textHTML = "";
 		for (int i = 0; i < arrayContenido.length; i++) {
 			// Tokens starting with @, # or an http/https scheme get the highlight colour;
-			// everything else gets the body colour. Token text is inserted without escaping, so
-			// any markup in the tweet is interpreted by Html.fromHtml.
+			// everything else gets the body colour. Token text is escaped, so markup in the
+			// tweet is shown as it is written.
 			if (arrayContenido[i].startsWith("@")
 					|| arrayContenido[i].startsWith("#")
 					|| arrayContenido[i].startsWith("http://")
 					|| arrayContenido[i].startsWith("https://")) {
 				textHTML = textHTML + " " + "<font color=#4bd9bf>"
-						+ arrayContenido[i] + "</font>";
+						+ TextUtils.htmlEncode(arrayContenido[i]) + "</font>";
 			} else {
 				textHTML = textHTML + " " + "<font color=#526e83>"
-						+ arrayContenido[i] + "</font>";
+						+ TextUtils.htmlEncode(arrayContenido[i]) + "</font>";
 			}
 		}
 

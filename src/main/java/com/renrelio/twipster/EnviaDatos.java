@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.util.Base64;
 import android.util.Log;
 
@@ -70,6 +71,10 @@ public class EnviaDatos extends Activity {
 
         super.onCreate(savedInstanceState);
         System.out.println("EMPIEZA");
+        // The timeline and the avatars are fetched on this thread, in onCreate and in the node
+        // callback, so network access is allowed on it, as MyActivity does.
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+        StrictMode.setThreadPolicy(policy);
         mTwitter = new TwitterApp(this,CONSUMER_KEY,CONSUMER_SECRET);
 
 
@@ -106,6 +111,9 @@ public class EnviaDatos extends Activity {
 
             } catch (TwitterException e1) {
                 e1.printStackTrace();
+                // Without a timeline there is nothing to send.
+                finish();
+                return;
             }
             System.out.println("ACABA");
 
@@ -370,6 +378,7 @@ public class EnviaDatos extends Activity {
                                 nuevoMensaje.setAliasImageUrl(strImagen);
                             }while(cursor.moveToNext());
                         }
+                        cursor.close();
 
 
                         // The readable handle is closed before a writable one is opened for the
@@ -390,8 +399,8 @@ public class EnviaDatos extends Activity {
                                 BitmapFactory.Options options = new BitmapFactory.Options();
                                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                                 // A null stream from getHttpConnection gives a null bitmap, which
-                                // BitMapToString turns into a single space. That space is then
-                                // cached, so the download is not retried for this alias.
+                                // BitMapToString turns into a single space. That space is not
+                                // cached, so the download is retried on the next run.
                                 Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
                                 if (stream != null) {
                                     stream.close();
@@ -404,7 +413,9 @@ public class EnviaDatos extends Activity {
                                 values.put("usuario",nuevoMensaje.getAlias());
                                 values.put("imagen", BitMapToString(bitmap));
                                 db = myDbHelper.getWritableDatabase();
-                                db.insert("aliasImagenes", null, values);
+                                if (bitmap != null) {
+                                    db.insert("aliasImagenes", null, values);
+                                }
                                 db.close();
                             }catch (IOException e){
                                 e.printStackTrace();
@@ -453,7 +464,13 @@ public class EnviaDatos extends Activity {
                         enviar +="<isRT>" + selecc.getIsRT() + "</isRT>";
                         // "NO" when the status is not a retweet; otherwise the retweeter's display
                         // name.
-                        enviar +="<nombreRT>" + selecc.getUsuarioRT() + "</nombreRT>";
+                        textoEnviar = selecc.getUsuarioRT();
+                        textoEnviar = textoEnviar.replace("&","&amp;");
+                        textoEnviar = textoEnviar.replace("<","&lt;");
+                        textoEnviar = textoEnviar.replace(">","&gt;");
+                        textoEnviar = textoEnviar.replace("'","&apos;");
+                        textoEnviar = textoEnviar.replace("\"","&quot;");
+                        enviar +="<nombreRT>" + textoEnviar + "</nombreRT>";
                         enviar +="<numTweets>" + selecc.getNumTweets() + "</numTweets>";
                         enviar +="<numFollow>" + selecc.getNumFollow() + "</numFollow>";
                         enviar +="<numFollowers>" + selecc.getNumFollowers() + "</numFollowers>";
@@ -506,9 +523,12 @@ public class EnviaDatos extends Activity {
                     }
 
                     // Every delivered result, successful or not, finishes the activity and kills
-                    // the process. This also ends the LOGIN path once the wearable is told.
+                    // the process. The LOGIN path only finishes, so the login activity it opened
+                    // stays.
                     finish();
-                    System.exit(0);
+                    if (!path.equals("LOGIN")) {
+                        System.exit(0);
+                    }
                 }
             });
 
@@ -523,8 +543,10 @@ public class EnviaDatos extends Activity {
     @Override
     protected void onPause() {
         // The client is assigned in both branches of onCreate. The isConnected check means
-        // disconnect is called only once even though three lifecycle methods repeat it.
-        if ( (mGoogleApiClient!=null) && mGoogleApiClient.isConnected() ) {
+        // disconnect is called only once even though three lifecycle methods repeat it. The login
+        // activity pauses this one before LOGIN is sent, so pause and stop release the client
+        // only when the activity is finishing.
+        if ( isFinishing() && (mGoogleApiClient!=null) && mGoogleApiClient.isConnected() ) {
             mGoogleApiClient.disconnect();
         }
         super.onPause();
@@ -532,7 +554,7 @@ public class EnviaDatos extends Activity {
 
     @Override
     protected void onStop() {
-        if ( (mGoogleApiClient!=null) && mGoogleApiClient.isConnected() ) {
+        if ( isFinishing() && (mGoogleApiClient!=null) && mGoogleApiClient.isConnected() ) {
             mGoogleApiClient.disconnect();
         }
         super.onStop();

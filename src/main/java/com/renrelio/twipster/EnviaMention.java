@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.util.Base64;
 import android.util.Log;
 
@@ -66,6 +67,10 @@ public class EnviaMention extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         System.out.println("EMPIEZA LA BUSQUEDA DE MENCIONES");
+        // The mentions and the avatars are fetched on this thread, in onCreate and in the node
+        // callback, so network access is allowed on it, as MyActivity does.
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+        StrictMode.setThreadPolicy(policy);
         mTwitter = new TwitterApp(this,CONSUMER_KEY,CONSUMER_SECRET);
 
         if (mTwitter.hasAccessToken()) {
@@ -96,11 +101,13 @@ public class EnviaMention extends Activity {
             page.setCount(25);
 
             try {
-                // Runs on the main thread inside onCreate. If the call throws, statuses stays null
-                // and the later loop over it fails once a wearable node is found.
+                // Runs on the main thread inside onCreate.
                 statuses = twitter1.getMentionsTimeline(page);
             } catch (TwitterException e) {
                 e.printStackTrace();
+                // Without mentions there is nothing to send.
+                finish();
+                return;
             }
             System.out.println("ACABA");
 
@@ -298,14 +305,15 @@ public class EnviaMention extends Activity {
                                 nuevoMensaje.setAliasImageUrl(strImagen);
                             } while (cursor.moveToNext());
                         }
+                        cursor.close();
                         db.close();
 
                         InputStream in = null;
 
                         // On a cache miss the avatar is downloaded, re-encoded and stored. If the
                         // download fails, getHttpConnection returns null, decodeStream yields no
-                        // bitmap, and BitMapToString stores a single space, so that placeholder is
-                        // cached from then on.
+                        // bitmap, and BitMapToString gives a single space, which is sent but not
+                        // cached, so the next run downloads it again.
                         if (!existe) {
                             // No existe, descargar imagenURL y guardar
                             try {
@@ -336,7 +344,9 @@ public class EnviaMention extends Activity {
 
                                 db = databaseHelper.getWritableDatabase();
 
-                                db.insert("aliasImagenes", null, values);
+                                if (bitmap != null) {
+                                    db.insert("aliasImagenes", null, values);
+                                }
 
                                 db.close();
 
@@ -380,7 +390,13 @@ public class EnviaMention extends Activity {
                         strEnviar += "<picture>" + selecc.getPicture() + "</picture>";
                         strEnviar += "<idStatus>" + selecc.getIdStatus() + "</idStatus>";
                         strEnviar += "<isRT>" + selecc.getIsRT() + "</isRT>";
-                        strEnviar += "<nombreRT>" + selecc.getUsuarioRT() + "</nombreRT>";
+                        textoEnviar = selecc.getUsuarioRT();
+                        textoEnviar = textoEnviar.replace("&", "&amp;");
+                        textoEnviar = textoEnviar.replace("<", "&lt;");
+                        textoEnviar = textoEnviar.replace(">", "&gt;");
+                        textoEnviar = textoEnviar.replace("'", "&apos;");
+                        textoEnviar = textoEnviar.replace("\"", "&quot;");
+                        strEnviar += "<nombreRT>" + textoEnviar + "</nombreRT>";
                         strEnviar += "<numTweets>" + selecc.getNumTweets() + "</numTweets>";
                         strEnviar += "<numFollow>" + selecc.getNumFollow() + "</numFollow>";
                         strEnviar += "<numFollowers>" + selecc.getNumFollowers() + "</numFollowers>";
@@ -471,7 +487,7 @@ public class EnviaMention extends Activity {
      * breaks. A null bitmap gives a single space, never an empty string.
      */
     public String BitMapToString(Bitmap bitmap){
-        // This placeholder value is what gets cached and sent when an image cannot be decoded.
+        // This placeholder value is what gets sent when an image cannot be decoded.
         String temp = " ";
         if(bitmap != null){
 

@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.util.Base64;
 import android.util.Log;
 
@@ -82,6 +83,11 @@ public class EnviaSearch extends Activity {
         
         System.out.println("EMPIEZA LA BUSQUEDA");
         
+        // The search and the avatars are fetched on this thread, in onCreate and in the node
+        // callback, so network access is allowed on it, as MyActivity does.
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+        StrictMode.setThreadPolicy(policy);
+        
         mTwitter = new TwitterApp(this, CONSUMER_KEY, CONSUMER_SECRET);
         
         //Comprueba si existe Token de autorizacion para twitter
@@ -134,6 +140,9 @@ public class EnviaSearch extends Activity {
 		    	
 	    	}catch (TwitterException te){
 	    		te.printStackTrace();
+	    		// Without results there is nothing to send.
+	    		finish();
+	    		return;
 	    	}
 	    	
 	    	System.out.println("ACABA");
@@ -233,7 +242,6 @@ public class EnviaSearch extends Activity {
 					ArrayList<Mensaje> arrayMensajes= new ArrayList<Mensaje>();
 					
 					
-					// statuses stays null if the search threw a TwitterException.
 					for (twitter4j.Status selecc : statuses) {
 						
 						boolean esRetuit=false;
@@ -357,6 +365,7 @@ public class EnviaSearch extends Activity {
         							
         						} while (cursor.moveToNext());
         					}
+        					cursor.close();
         					// This read handle is closed before a writable one is opened for the
         					// insert.
         					db.close();
@@ -393,10 +402,11 @@ public class EnviaSearch extends Activity {
 		    						
 		    						db=databaseHelper.getWritableDatabase();
 		    						
-		    						// Inserted even when the download failed, so the single-space
-		    						// placeholder is cached for that alias and later lookups reuse
-		    						// it.
-		    						db.insert("aliasImagenes",null,values);
+		    						// Inserted only when the download worked, so a failed one is
+		    						// retried on the next search.
+		    						if (imagen != null) {
+		    							db.insert("aliasImagenes",null,values);
+		    						}
 		    						db.close();
 		    						
 	    						} catch (IOException e) {
@@ -449,7 +459,13 @@ public class EnviaSearch extends Activity {
 						strEnviar+="<picture>"+selecc.getPicture()+"</picture>";
 						strEnviar+="<idStatus>"+selecc.getIdStatus()+"</idStatus>";
 						strEnviar+="<isRT>"+selecc.getIsRT()+"</isRT>";
-						strEnviar+="<nombreRT>"+selecc.getUsuarioRT()+"</nombreRT>";
+						textoEnviar=selecc.getUsuarioRT();
+						textoEnviar=textoEnviar.replace("&","&amp;");
+						textoEnviar=textoEnviar.replace("<","&lt;");
+						textoEnviar=textoEnviar.replace(">", "&gt;");
+						textoEnviar=textoEnviar.replace("'","&apos;");
+						textoEnviar=textoEnviar.replace("\"","&quot;");
+						strEnviar+="<nombreRT>"+textoEnviar+"</nombreRT>";
 						
 						strEnviar+="<numTweets>"+selecc.getNumTweets()+"</numTweets>";
 						strEnviar+="<numFollow>"+selecc.getNumFollow()+"</numFollow>";
@@ -561,7 +577,7 @@ public class EnviaSearch extends Activity {
         String temp;
         
         // A null bitmap becomes a single space rather than an empty string; that space is what
-        // gets cached and sent.
+        // gets sent.
         if (bitmap==null){
                 temp=" ";
         }else{

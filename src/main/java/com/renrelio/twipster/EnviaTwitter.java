@@ -4,6 +4,7 @@ import android.TwitterApp;
 import android.TwitterSession;
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.StrictMode;
 
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
@@ -23,6 +24,9 @@ public abstract class EnviaTwitter extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        //La llamada a Twitter se hace en este hilo, como en MyActivity
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+        StrictMode.setThreadPolicy(policy);
         TwitterApp mTwitter = new TwitterApp(this, CONSUMER_KEY, CONSUMER_SECRET);
 
         //Comprueba si existe Token de autorizacion para twitter

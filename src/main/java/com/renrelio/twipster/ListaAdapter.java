@@ -10,6 +10,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -91,9 +92,9 @@ public class ListaAdapter extends BaseAdapter implements OnClickListener {
 
 	    for(int i=0; i< arrayContenido.length; i++){
 	    	if(arrayContenido[i].startsWith("@") || arrayContenido[i].startsWith("#") || arrayContenido[i].startsWith("http://") || arrayContenido[i].startsWith("https://")){
-	    		textHTML = textHTML + " " +  "<font color=#4bd9bf>" + arrayContenido[i] + "</font>";
+	    		textHTML = textHTML + " " +  "<font color=#4bd9bf>" + TextUtils.htmlEncode(arrayContenido[i]) + "</font>";
 	    	}else{
-	    		textHTML = textHTML + " " +  "<font color=#526e83>" + arrayContenido[i] + "</font>";
+	    		textHTML = textHTML + " " +  "<font color=#526e83>" + TextUtils.htmlEncode(arrayContenido[i]) + "</font>";
 	    	}
 	    }
 	    	
@@ -103,10 +104,12 @@ public class ListaAdapter extends BaseAdapter implements OnClickListener {
 		Bitmap bitmap = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
 	    
 	    ImageView imagenAlias = (ImageView)convertView.findViewById(R.id.imageView1);
-	    // A bitmap that cannot be decoded is skipped, but the recycled row then keeps the previous
-	    // tweet's avatar.
+	    // A bitmap that cannot be decoded shows the layout's placeholder, so a recycled row does not
+	    // keep the previous tweet's avatar.
 	    if (bitmap != null) {       
 	    	imagenAlias.setImageBitmap(GetCurveImage(bitmap)); 
+	      } else {
+	    	imagenAlias.setImageResource(R.drawable.sin_imagen);
 	      }
 	    
 	    TextView txtRT = (TextView)convertView.findViewById(R.id.txtRT);

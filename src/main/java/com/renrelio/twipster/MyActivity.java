@@ -219,9 +219,7 @@ public class MyActivity extends Activity {
                 });
 
                 ((Button) findViewById(R.id.mBtnTwitter)).setText("Log Out");
-                // Success is reported with the post message, not the login one, so the user sees
-                // "Posted Successfully" after signing in.
-                postAsToast(FROM.TWITTER_POST, MESSAGE.SUCCESS);
+                postAsToast(FROM.TWITTER_LOGIN, MESSAGE.SUCCESS);
 
             } catch (Exception e) {
 

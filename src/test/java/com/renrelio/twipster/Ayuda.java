@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.speech.RecognizerIntent;
 import android.util.Base64;
 import android.view.View;
@@ -19,6 +20,11 @@ import com.google.android.gms.wearable.OtroDispositivo;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
@@ -26,6 +32,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.ArrayList;
 import java.util.List;
+
+import dalvik.system.BlockGuard;
 
 import org.junit.Before;
 import org.robolectric.shadows.ShadowActivity;
@@ -60,13 +68,34 @@ public abstract class Ayuda {
             public void checkPermission(java.security.Permission permiso) {
             }
         });
+        // As Android's sockets do, every connection asks the thread's BlockGuard policy first.
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                BlockGuard.getThreadPolicy().onNetwork();
+                if (caido != null && uri.getPath().startsWith(caido)) {
+                    return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+                }
+                return List.of(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress direccion, IOException e) {
+            }
+        });
     }
+
+    /** A path that the network can't reach while it is set (its connections are refused). */
+    static String caido;
 
     @Before
     public void limpia() {
         OtroDispositivo.conectado = true;
         OtroDispositivo.mensajes.clear();
         salio = false;
+        caido = null;
+        // What Android gives the main thread: network on it throws NetworkOnMainThreadException.
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectNetwork().penaltyDeathOnNetwork().build());
     }
 
     /** Runs what the main looper and the background threads have to do. */

@@ -146,7 +146,10 @@ public class TwitterTest extends Ayuda {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void laFotoDeUnTweetLlegaAlRelojConElLadoCortoEn420() {
-        pide("FOTO" + servidor.getBase() + "/media/5002.png");
+        // MyActivity, which the service also opens, may not have started yet when the picture is fetched.
+        Robolectric.buildService(DataLayerListenerService.class).create().get()
+                .onMessageReceived(new MessageEvent("FOTO" + servidor.getBase() + "/media/5002.png", null));
+        espera();
         assertEquals(List.of("FOTO"), caminos());
         byte[] datos = OtroDispositivo.mensajes.get(0).getData();
         Bitmap foto = BitmapFactory.decodeByteArray(datos, 0, datos.length);
@@ -189,13 +192,27 @@ public class TwitterTest extends Ayuda {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // Robolectric's legacy decodeStream throws on a null stream; Android returns null
+    public void unaCaraQueNoSeBajoSeBajaLaVezSiguiente() {
+        conSesion();
+        caido = "/img/";
+        pide("start");
+        assertEquals(" ", recibidos("SEND").get(0).getAliasImageUrl());
+        caido = null;
+        pide("start");
+        assertTrue(recibidos("SEND").get(0).getAliasImageUrl().trim().length() > 0);
+    }
+
+    @Test
     public void lasMencionesLleganAlReloj() {
         conSesion();
         pide("MENTION");
         List<Mensaje> menciones = recibidos("SEARCH");
-        assertEquals(2, menciones.size());
-        assertEquals("ana", menciones.get(0).getAlias());
-        assertEquals("bruno", menciones.get(1).getAlias());
+        assertEquals(3, menciones.size());
+        assertEquals("bruno", menciones.get(0).getAlias());
+        assertEquals("Dani & Leo", menciones.get(0).getUsuarioRT());
+        assertEquals("ana", menciones.get(1).getAlias());
+        assertEquals("bruno", menciones.get(2).getAlias());
     }
 
     @Test
@@ -207,6 +224,7 @@ public class TwitterTest extends Ayuda {
         assertEquals("carla", encontrados.get(0).getAlias());
         assertEquals("Bruno D\u00edaz", encontrados.get(0).getUsuarioRT());
         assertEquals("NO", encontrados.get(1).getIsRT());
+        assertTrue(encontrados.get(0).getAliasImageUrl().trim().length() > 0);
     }
 
     @Test
@@ -215,6 +233,7 @@ public class TwitterTest extends Ayuda {
         Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MyActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(List.of("LOGIN"), caminos());
+        assertFalse(salio); // the process, and the login screen with it, lives on
         OtroDispositivo.mensajes.clear();
         salio = false;
         pide("MENTION");
@@ -234,6 +253,16 @@ public class TwitterTest extends Ayuda {
         pide("SEARCHhola");
         assertTrue(caminos().isEmpty());
         assertFalse(salio);
+    }
+
+    @Test
+    public void conTwitterCaidoNadaSeMandaNiFalla() {
+        conSesion();
+        servidor.para();
+        pide("start");
+        pide("MENTION");
+        pide("SEARCHhola");
+        assertTrue(caminos().isEmpty());
     }
 
     @Test
