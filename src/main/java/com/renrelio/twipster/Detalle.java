@@ -105,11 +105,13 @@ public class Detalle extends Activity {
 		
 		imgAlias = (ImageView) findViewById(R.id.imageButton);
 		// Imagen carries the avatar as Base64 text; if the bytes do not form a bitmap,
-		// decodeByteArray returns null and GetCurveImage would fail on it.
+		// decodeByteArray returns null and the layout's image stays.
 		byte imageAsBytes[] = Base64.decode(Imagen.getBytes(), Base64.DEFAULT);
 		Bitmap bitmap = BitmapFactory.decodeByteArray(imageAsBytes, 0,
 				imageAsBytes.length);
-		imgAlias.setImageBitmap(GetCurveImage(bitmap));
+		if (bitmap != null) {
+			imgAlias.setImageBitmap(GetCurveImage(bitmap));
+		}
 
 		
 		handler = new Handler();

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Jobs of the watch (17 to 25). */
 @RunWith(RobolectricTestRunner.class)
@@ -245,6 +246,14 @@ public class RelojTest extends Ayuda {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         Bitmap mostrada = ((BitmapDrawable) ((ImageView) d.findViewById(R.id.imgPicture)).getDrawable()).getBitmap();
         assertEquals(30, mostrada.getWidth());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // Robolectric's legacy decoding makes a bitmap of any bytes
+    public void detalleDeUnTweetSinCara() {
+        // " " is what the phone sends for an avatar that it could not download.
+        Detalle d = Robolectric.buildActivity(Detalle.class, detalleDeLaFila(0).putExtra("Imagen", " ")).setup().get();
+        assertEquals("Ana", texto(d, R.id.txtNombre));
     }
 
     @Test
